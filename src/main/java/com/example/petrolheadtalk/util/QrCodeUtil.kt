@@ -1,0 +1,34 @@
+package com.example.petrolheadtalk.util
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.unit.dp
+
+/**
+ * Shows content as a QR code of size pixels on a rounded Surface.
+ */
+@Composable
+fun QrCodeView(
+    content: String,
+    modifier: Modifier = Modifier,
+    size: Int = 512,
+    backgroundColor: Color = Color.White
+) {
+    // The bitmap is regenerated only when content or size changes, so recomposition reuses it;
+    // backgroundColor is not a key and does not trigger regeneration.
+    val qrBitmap = remember(content, size) { QrCodeUtil.generateBitmap(content, size) }
+    // On a null result nothing is drawn, not even the Surface, so the caller's modifier takes no
+    // space.
+    if (qrBitmap != null) {
+        Surface(modifier = modifier, shape = RoundedCornerShape(16.dp), color = backgroundColor) {
+            Image(bitmap = qrBitmap.asImageBitmap(), contentDescription = "QR-Code", modifier = Modifier.padding(12.dp))
+        }
+    }
+}
