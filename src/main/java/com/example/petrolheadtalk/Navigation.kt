@@ -10,8 +10,10 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.example.petrolheadtalk.data.api.ApiClient
 import com.example.petrolheadtalk.data.api.SessionManager
 import com.example.petrolheadtalk.data.models.Group
@@ -62,7 +64,7 @@ fun AppNavigation(
                 // A binder of another type gives null, so DrivingScreen gets no service instead of
                 // a cast exception.
                 val binder = service as? VoiceChatService.LocalBinder
-                boundService = binder?.service
+                boundService = binder?.getService()
             }
             override fun onServiceDisconnected(name: ComponentName) {
                 boundService = null
@@ -87,16 +89,16 @@ fun AppNavigation(
 
     fun startAndBindService(group: Group) {
         // Without a user or token, no service is started and nothing is bound.
-        val user = sessionManager.user ?: return
-        val token = sessionManager.token ?: return
+        val user = sessionManager.getUser() ?: return
+        val token = sessionManager.getToken() ?: return
         VoiceChatService.start(
             context = context,
             groupId = group.id,
             groupName = group.name,
-            serverUrl = sessionManager.serverUrl,
+            serverUrl = sessionManager.getServerUrl(),
             token = token,
             userId = user.id,
-            userName = user.defaultName
+            username = user.defaultName
         )
         bindExistingService()
     }
@@ -129,26 +131,26 @@ fun AppNavigation(
         is AppScreen.GroupList -> GroupListScreen(
             apiClient = apiClient,
             sessionManager = sessionManager,
-            onJoinGroup = { group ->
+            onGroupSelected = { group ->
                 startAndBindService(group)
                 currentScreen = AppScreen.Driving(group)
             },
             onOpenSettings = { currentScreen = AppScreen.Settings },
-            pendingInviteCode = pendingInviteCode,
-            onInviteDeepLinkConsumed = onInviteCodeConsumed,
+            initialInviteCode = pendingInviteCode,
+            onInviteCodeConsumed = onInviteCodeConsumed,
         )
 
         is AppScreen.Settings -> SettingsScreen(
             sessionManager = sessionManager,
             apiClient = apiClient,
             onBack = { currentScreen = AppScreen.GroupList },
-            onLoggedOut = { currentScreen = AppScreen.Auth }
+            onLogout = { currentScreen = AppScreen.Auth }
         )
 
         is AppScreen.Driving -> DrivingScreen(
             group = screen.group,
             service = boundService,
-            onExit = {
+            onLeaveRide = {
                 stopAndUnbindService()
                 currentScreen = AppScreen.GroupList
             }

@@ -27,7 +27,7 @@ class ApiClient(private val sessionManager: SessionManager) {
      * accepts loosely quoted JSON. encodeDefaults makes request DTO fields with default values
      * still appear in the body.
      */
-    private val json = Json {
+    internal val json = Json {
         ignoreUnknownKeys = true
         isLenient = true
         encodeDefaults = true
@@ -37,18 +37,18 @@ class ApiClient(private val sessionManager: SessionManager) {
      * All three timeouts are 10 seconds, so a stalled server surfaces as an IOException failure
      * within about 10s per phase rather than hanging the coroutine.
      */
-    private val client =
+    internal val client =
             OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(10, TimeUnit.SECONDS)
                     .build()
 
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
+    internal val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
-    private fun baseUrl(): String {
+    internal fun baseUrl(): String {
         // Strip trailing slash from the server URL
-        return sessionManager.serverUrl.trimEnd('/')
+        return sessionManager.getServerUrl().trimEnd('/')
     }
 
     /**
@@ -405,7 +405,7 @@ class ApiClient(private val sessionManager: SessionManager) {
      * The bearer header is added only when a token exists. With no token the request is sent
      * unauthenticated and the server's rejection comes back as a failure Result.
      */
-    private fun authorizedRequest(url: String): Request.Builder {
+    internal fun authorizedRequest(url: String): Request.Builder {
         val builder = Request.Builder().url(url)
         sessionManager.getToken()?.let { token -> builder.addHeader("Authorization", "Bearer $token") }
         return builder

@@ -21,7 +21,7 @@ suspend fun registerDeviceAndSignIn(
 
     val result = client.registerDevice(
         deviceName = defaultDeviceName,
-        driverName = driverName
+        defaultName = driverName
     )
 
     // Loading is cleared before either branch, so the spinner stops on success and on failure

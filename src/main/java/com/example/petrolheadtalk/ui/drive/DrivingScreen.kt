@@ -149,13 +149,13 @@ fun DrivingScreen(
                 DrivingMemberListCard(onlineMembers = onlineMembers, pttState = pttState)
 
                 // ── Bottom: PTT button ──────────────────────────────────────
-                DrivingStatusIndicator(pttState = pttState, isToggleMode = toggleMode)
+                DrivingStatusIndicator(pttState = pttState, toggleMode = toggleMode)
                 DrivingPttButton(
                     pttState = pttState,
-                    isToggleMode = toggleMode,
-                    onPress = { service?.startPtt() },
-                    onRelease = { service?.stopPtt() },
-                    onToggle = { service?.togglePtt() }
+                    toggleMode = toggleMode,
+                    onStartPtt = { service?.startPtt() },
+                    onStopPtt = { service?.stopPtt() },
+                    onTogglePtt = { service?.togglePtt() }
                 )
 
                 Spacer(Modifier.height(32.dp))

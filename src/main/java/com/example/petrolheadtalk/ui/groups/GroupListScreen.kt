@@ -428,10 +428,10 @@ fun GroupListScreen(
     
     if (showCreateDialog) {
         CreateGroupDialog(
-            defaultName = defaultName,
+            defaultDisplayName = defaultName,
             isSubmitting = isSubmittingCreate,
             onDismiss = { showCreateDialog = false },
-            onCreate = { groupName, displayName ->
+            onConfirm = { groupName, displayName ->
                 isSubmittingCreate = true
                 scope.launch {
                     apiClient.createGroup(groupName, displayName)
@@ -457,11 +457,11 @@ fun GroupListScreen(
     
     if (showJoinDialog) {
         JoinGroupDialog(
-            defaultName = defaultName,
-            inviteCode = joinInviteCode,
+            defaultDisplayName = defaultName,
+            initialInviteCode = joinInviteCode,
             isSubmitting = isSubmittingJoin,
             onDismiss = { showJoinDialog = false },
-            onJoin = { code, displayName ->
+            onConfirm = { code, displayName ->
                 isSubmittingJoin = true
                 scope.launch {
                     apiClient.joinGroup(code, displayName)
@@ -555,10 +555,10 @@ fun GroupListScreen(
         val currentName = group.displayName?.takeIf { it.isNotBlank() } ?: defaultName
         EditDisplayNameDialog(
             group = group,
-            currentName = currentName,
+            initialDisplayName = currentName,
             isUpdating = isUpdatingDisplayName,
             onDismiss = { groupToEditName = null },
-            onSave = { newName ->
+            onConfirm = { newName ->
                 isUpdatingDisplayName = true
                 scope.launch {
                     apiClient.updateGroupDisplayName(group.id, newName)

@@ -213,7 +213,7 @@ fun SettingsScreen(
             // 3. Serveradresse Card
             ServerSettingsCard(
                 currentServerUrl = serverUrl,
-                onServerUpdate = { newUrl ->
+                onServerSelected = { newUrl ->
                     serverUrl = newUrl
                     sessionManager.setServerUrl(newUrl)
                     Toast.makeText(context, "Server geändert auf: $newUrl", Toast.LENGTH_SHORT).show()
@@ -231,10 +231,10 @@ fun SettingsScreen(
     if (showEditNameDialog) {
         // When no user is loaded, the dialog starts with an empty name.
         EditDriverNameDialog(
-            currentDefaultName = currentUser?.defaultName ?: "",
+            initialName = currentUser?.defaultName ?: "",
             apiClient = apiClient,
             sessionManager = sessionManager,
-            onUserUpdate = { updatedUser ->
+            onUserUpdated = { updatedUser ->
                 currentUser = updatedUser
             },
             onDismiss = { showEditNameDialog = false }
@@ -246,7 +246,7 @@ fun SettingsScreen(
         // The token starts empty each time the dialog is opened from the account card, and is
         // filled by a scan. The scanner is shown as a separate dialog on top of it.
         PairDeviceDialog(
-            pairTokenInput = pairTokenInput,
+            initialToken = pairTokenInput,
             apiClient = apiClient,
             onOpenScanner = { showPairScannerDialog = true },
             onDismiss = { showPairDialog = false }

@@ -9,7 +9,7 @@ import com.example.petrolheadtalk.data.models.OneTimeInvite
  * Clears the busy flag on both outcomes so the generate control is re-enabled. The caller is
  * expected to set it to true before calling.
  */
-private suspend fun generateOneTimeInvite(
+internal suspend fun generateOneTimeInvite(
     apiClient: ApiClient,
     group: Group,
     isGeneratingOneTime: MutableState<Boolean>,

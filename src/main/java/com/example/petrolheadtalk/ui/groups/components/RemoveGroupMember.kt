@@ -9,7 +9,7 @@ import com.example.petrolheadtalk.data.models.Member
  * Both outcomes reset isRemovingMember and clear memberToRemove, so the pending selection is
  * dropped even when removal fails.
  */
-private suspend fun removeGroupMember(
+internal suspend fun removeGroupMember(
     apiClient: ApiClient,
     group: Group,
     toRemove: Member,

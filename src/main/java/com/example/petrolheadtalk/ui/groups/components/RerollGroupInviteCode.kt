@@ -10,7 +10,7 @@ import com.example.petrolheadtalk.data.models.Group
  * Both outcomes reset isRerolling. Only success reports the new group through onGroupUpdated, so
  * the caller's group keeps its old invite code on failure.
  */
-private suspend fun rerollGroupInviteCode(
+internal suspend fun rerollGroupInviteCode(
     apiClient: ApiClient,
     group: Group,
     onGroupUpdated: (Group) -> Unit,

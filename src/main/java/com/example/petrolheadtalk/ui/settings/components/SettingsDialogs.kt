@@ -37,11 +37,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.petrolheadtalk.data.api.ApiClient
 import com.example.petrolheadtalk.data.api.SessionManager
-import com.example.petrolheadtalk.data.models.UpdateProfileRequest
 import com.example.petrolheadtalk.data.models.User
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun EditDriverNameDialog(
@@ -54,8 +51,10 @@ fun EditDriverNameDialog(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var editNameInput by remember { mutableStateOf(initialName) }
-    var isSavingName by remember { mutableStateOf(false) }
-    var editNameError by remember { mutableStateOf<String?>(null) }
+    val isSavingNameState = remember { mutableStateOf(false) }
+    var isSavingName by isSavingNameState
+    val editNameErrorState = remember { mutableStateOf<String?>(null) }
+    var editNameError by editNameErrorState
 
     AlertDialog(
         onDismissRequest = { if (!isSavingName) onDismiss() },
@@ -66,25 +65,7 @@ fun EditDriverNameDialog(
                     if (newName.isEmpty()) { editNameError = "Name darf nicht leer sein"; return@Button }
                     isSavingName = true; editNameError = null
                     scope.launch {
-                        try {
-                            val currentToken = sessionManager.getToken()
-                            if (currentToken != null) {
-                                val response = withContext(Dispatchers.IO) {
-                                    apiClient.apiService.updateProfile(
-                                        token = getAuthHeader(currentToken), request = UpdateProfileRequest(name = newName)
-                                    ).execute()
-                                }
-                                if (response.isSuccessful) {
-                                    val updatedUser = response.body()
-                                    if (updatedUser != null) {
-                                        sessionManager.saveUser(updatedUser)
-                                        onUserUpdated(updatedUser)
-                                        onDismiss()
-                                    }
-                                } else { editNameError = "Fehler: ${response.code()}" }
-                            } else { editNameError = "Kein aktiver Login" }
-                        } catch (e: Exception) { editNameError = "Netzwerkfehler: ${e.message}" }
-                        finally { isSavingName = false }
+                        updateDriverName(apiClient, newName, sessionManager, onUserUpdated, onDismiss, context, isSavingNameState, editNameErrorState)
                     }
                 },
                 enabled = !isSavingName && editNameInput.isNotBlank()
@@ -119,9 +100,12 @@ fun PairDeviceDialog(
     // WICHTIG: Das Token wird bei Änderung von initialToken neu gesetzt
     var pairTokenInput by remember(initialToken) { mutableStateOf(initialToken) }
     
-    var isPairingLoading by remember { mutableStateOf(false) }
-    var pairError by remember { mutableStateOf<String?>(null) }
-    var pairSuccessMessage by remember { mutableStateOf<String?>(null) }
+    val isPairingLoadingState = remember { mutableStateOf(false) }
+    var isPairingLoading by isPairingLoadingState
+    val pairErrorState = remember { mutableStateOf<String?>(null) }
+    var pairError by pairErrorState
+    val pairSuccessMessageState = remember { mutableStateOf<String?>(null) }
+    var pairSuccessMessage by pairSuccessMessageState
 
     AlertDialog(
         onDismissRequest = { if (!isPairingLoading) onDismiss() },
@@ -135,12 +119,7 @@ fun PairDeviceDialog(
                         if (code.isEmpty()) { pairError = "Bitte Pairing-Token eingeben"; return@Button }
                         isPairingLoading = true; pairError = null
                         scope.launch {
-                            try {
-                                val response = withContext(Dispatchers.IO) { apiClient.apiService.confirmPairing(AuthHeaders.TEST_TOKEN, mapOf("token" to code)).execute() }
-                                if (response.isSuccessful) pairSuccessMessage = "Gerät wird nun als Zweitgerät mit dem Hauptprofil gekoppelt."
-                                else pairError = "Fehler (${response.code()}): Code ungültig"
-                            } catch (e: Exception) { pairError = "Netzwerkfehler: ${e.message}" }
-                            finally { isPairingLoading = false }
+                            authorizePairingDevice(apiClient, code, isPairingLoadingState, pairSuccessMessageState, pairErrorState)
                         }
                     },
                     enabled = !isPairingLoading && pairTokenInput.isNotBlank()

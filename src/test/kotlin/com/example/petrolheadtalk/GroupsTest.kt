@@ -1,0 +1,164 @@
+package com.example.petrolheadtalk
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.google.zxing.client.android.Intents
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class GroupsTest : AppTestBase() {
+    private val linkPrefix = "petrolheadtalk://join?code="
+
+    private fun confirm(label: String) = compose.onAllNodesWithText(label).onLast().performClick()
+
+    @Test
+    fun createShowsGroupWithOwnNameAndSecondCreateIsRefusedByFreeTier() {
+        signIn("Anna")
+        launch()
+        waitForText("Du bist noch in keiner Gruppe")
+        compose.onNodeWithText("FREE").assertIsDisplayed()
+
+        compose.onNodeWithText("Erstellen").performClick()
+        compose.onNodeWithText("Gruppenname").performTextInput("Alpentour")
+        confirm("Erstellen")
+        waitForText("Alpentour")
+        compose.onNodeWithText("Eigener Name: Anna").assertIsDisplayed()
+
+        compose.onNodeWithText("Erstellen").performClick()
+        compose.onNodeWithText("Gruppenname").performTextInput("Zweite Tour")
+        confirm("Erstellen")
+        waitForText("Fehler")
+        assertFalse(texts().contains("Zweite Tour"))
+    }
+
+    @Test
+    fun joinsByTypedCodePastedLinkAndScannedQrCode() {
+        val typed = createGroup(register("Bob").token, "Nordschleife", "Bob")
+        val pasted = createGroup(register("Carl").token, "Küstenfahrt", "Carl")
+        val scanned = createGroup(register("Dora").token, "Passjagd", "Dora")
+        signIn("Anna")
+        val activity = launch()
+        waitForText("Du bist noch in keiner Gruppe")
+
+        compose.onNodeWithText("Code").performClick()
+        compose.onNodeWithText("Einladungscode").performTextInput(typed.inviteCode)
+        confirm("Beitreten")
+        waitForText("Nordschleife")
+
+        compose.onNodeWithText("Code").performClick()
+        compose.onNodeWithText("Einladungscode").performTextInput(linkPrefix + pasted.inviteCode + "&x=1")
+        compose.onNode(hasSetTextAction() and hasText(pasted.inviteCode)).assertExists()
+        confirm("Beitreten")
+        waitForText("Küstenfahrt")
+
+        compose.onNodeWithText("Code").performClick()
+        compose.onNodeWithContentDescription("QR-Code scannen").performClick()
+        compose.waitForIdle()
+        activity.onActivity {
+            val shadow = shadowOf(it)
+            val started = shadow.nextStartedActivityForResult
+            assertEquals(Intents.Scan.ACTION, started.intent.action)
+            shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, linkPrefix + scanned.inviteCode))
+        }
+        compose.onNode(hasSetTextAction() and hasText(scanned.inviteCode)).assertExists()
+        confirm("Beitreten")
+        waitForText("Passjagd")
+    }
+
+    @Test
+    fun inviteLinkFromOutsideOpensJoinDialogOnlyWhenLoggedIn() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(linkPrefix + "ABC123"), context, MainActivity::class.java)
+        launch(link).close()
+        waitForText("Gerät registrieren")
+        compose.onNodeWithText("Gruppe beitreten").assertDoesNotExist()
+
+        signIn("Anna")
+        launch(link)
+        waitForText("Gruppe beitreten")
+        compose.onNode(hasSetTextAction() and hasText("ABC123")).assertExists()
+    }
+
+    @Test
+    fun inviteSheetRerollsCodeAndMakesOneTimeCodeThatWorksOnce() {
+        val anna = signIn("Anna")
+        val group = createGroup(anna.token, "Alpentour", "Anna")
+        launch()
+        waitForText("Alpentour")
+        compose.onNodeWithContentDescription("Einladung versenden").performClick()
+        waitForText(linkPrefix + group.inviteCode)
+
+        compose.onNodeWithText("Code neu generieren").performClick()
+        waitUntil { texts().any { it.startsWith(linkPrefix) && !it.endsWith(group.inviteCode) } }
+        val newCode = texts().first { it.startsWith(linkPrefix) }.removePrefix(linkPrefix)
+        assertEquals(404, joinGroup(register("Bob").token, group.inviteCode, "Bob"))
+
+        compose.onNodeWithText("Einmal-Code erstellen").performClick()
+        waitForText("Gültig bis")
+        val oneTime = texts().first { it.matches(Regex("[A-Z0-9]{4,}")) && it != newCode }
+        assertEquals(200, joinGroup(register("Carl").token, oneTime, "Carl"))
+        assertEquals(404, joinGroup(register("Dora").token, oneTime, "Dora"))
+    }
+
+    @Test
+    fun membersSheetListsMembersAndCreatorRemovesOne() {
+        val anna = signIn("Anna")
+        val group = createGroup(anna.token, "Alpentour", "Anna")
+        val bob = register("Bob")
+        joinGroup(bob.token, group.inviteCode, "Bob")
+        launch()
+        waitForText("Alpentour")
+        compose.onNodeWithContentDescription("Mitglieder anzeigen").performClick()
+        waitForText("Bob")
+        compose.onNodeWithText("Anna", substring = true).assertExists()
+
+        compose.onNodeWithContentDescription("Mitglied entfernen").performClick()
+        confirm("Entfernen")
+        waitUntil { texts().none { it.startsWith("Bob") } }
+        assertEquals(403, call("GET", "/api/groups/${group.id}", bob.token).first)
+    }
+
+    @Test
+    fun creatorDeletesOwnGroupAndMemberLeavesOther() {
+        val anna = signIn("Anna")
+        createGroup(anna.token, "Alpentour", "Anna")
+        val other = createGroup(register("Bob").token, "Nordschleife", "Bob")
+        joinGroup(anna.token, other.inviteCode, "Anna")
+        launch()
+        waitForText("Nordschleife")
+
+        compose.onNodeWithContentDescription("Gruppe löschen").performClick()
+        confirm("Löschen")
+        waitUntil { "Alpentour" !in texts() }
+        compose.onNodeWithText("OK").performClick()
+
+        compose.onNodeWithContentDescription("Gruppe verlassen").performClick()
+        confirm("Verlassen")
+        waitUntil { "Nordschleife" !in texts() }
+    }
+
+    @Test
+    fun changedDisplayNameShowsOnCard() {
+        val anna = signIn("Anna")
+        createGroup(anna.token, "Alpentour", "Anna")
+        launch()
+        waitForText("Eigener Name: Anna")
+        compose.onNodeWithContentDescription("Anzeigenamen bearbeiten").performClick()
+        compose.onNodeWithText("Anzeigename").performTextClearance()
+        compose.onNodeWithText("Anzeigename").performTextInput("Schumi")
+        confirm("Speichern")
+        waitForText("Eigener Name: Schumi")
+    }
+}
