@@ -5,8 +5,9 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -27,12 +28,14 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts the backend stand-in on 127.0.0.1, points the app at it and grants what a user would;
  * other drivers are played by plain HTTP calls.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -88,8 +91,8 @@ abstract class AppTestBase {
     protected fun joinGroup(token: String, code: String, displayName: String): Int =
         call("POST", "/api/groups/join", token, """{"invite_code":"$code","display_name":"$displayName"}""").first
 
-    protected fun waitForText(text: String, timeoutMs: Long = 10_000) {
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    protected fun waitForText(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Every text on screen, one entry per text node. */
@@ -97,5 +100,12 @@ abstract class AppTestBase {
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
 
-    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs, condition)
+    /** Fails with the texts on screen, so a timeout shows where the app stood. */
+    protected fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        try {
+            compose.waitUntil(timeoutMs, condition)
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("Timed out; on screen: ${runCatching { texts() }.getOrNull()}", e)
+        }
+    }
 }

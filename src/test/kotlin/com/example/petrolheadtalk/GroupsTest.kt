@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.google.zxing.client.android.Intents
@@ -81,9 +82,10 @@ class GroupsTest : AppTestBase() {
     @Test
     fun inviteLinkFromOutsideOpensJoinDialogOnlyWhenLoggedIn() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(linkPrefix + "ABC123"), context, MainActivity::class.java)
-        launch(link).close()
+        launch(link)
         waitForText("Gerät registrieren")
         compose.onNodeWithText("Gruppe beitreten").assertDoesNotExist()
+        scenario!!.close()
 
         signIn("Anna")
         launch(link)
@@ -100,14 +102,14 @@ class GroupsTest : AppTestBase() {
         compose.onNodeWithContentDescription("Einladung versenden").performClick()
         waitForText(linkPrefix + group.inviteCode)
 
-        compose.onNodeWithText("Code neu generieren").performClick()
+        compose.onNodeWithText("Code neu generieren").performScrollTo().performClick()
         waitUntil { texts().any { it.startsWith(linkPrefix) && !it.endsWith(group.inviteCode) } }
         val newCode = texts().first { it.startsWith(linkPrefix) }.removePrefix(linkPrefix)
         assertEquals(404, joinGroup(register("Bob").token, group.inviteCode, "Bob"))
 
-        compose.onNodeWithText("Einmal-Code erstellen").performClick()
+        compose.onNodeWithText("Einmal-Code erstellen").performScrollTo().performClick()
         waitForText("Gültig bis")
-        val oneTime = texts().first { it.matches(Regex("[A-Z0-9]{4,}")) && it != newCode }
+        val oneTime = texts().let { it[it.indexOfFirst { text -> text.startsWith("Gültig bis") } - 1] }
         assertEquals(200, joinGroup(register("Carl").token, oneTime, "Carl"))
         assertEquals(404, joinGroup(register("Dora").token, oneTime, "Dora"))
     }
@@ -122,7 +124,7 @@ class GroupsTest : AppTestBase() {
         waitForText("Alpentour")
         compose.onNodeWithContentDescription("Mitglieder anzeigen").performClick()
         waitForText("Bob")
-        compose.onNodeWithText("Anna", substring = true).assertExists()
+        waitForText("Anna (Ersteller)")
 
         compose.onNodeWithContentDescription("Mitglied entfernen").performClick()
         confirm("Entfernen")

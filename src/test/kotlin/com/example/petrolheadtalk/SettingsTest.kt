@@ -125,7 +125,7 @@ class SettingsTest : AppTestBase() {
         compose.onNodeWithText("Lokal (Heimnetz)").performClick()
         val chosen = SessionManager.AVAILABLE_SERVERS.first { it.contains("192.168") }
         assertEquals(chosen, session.getServerUrl())
-        compose.onNode(hasSetTextAction() and hasText(chosen)).assertExists()
+        compose.onNodeWithText(chosen).assertIsDisplayed()
     }
 
     @Test
