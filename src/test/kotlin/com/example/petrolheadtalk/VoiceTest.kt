@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.media.session.MediaSession
 import android.os.Looper
 import android.provider.Settings
@@ -29,11 +31,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
@@ -95,7 +99,8 @@ class VoiceTest : AppTestBase() {
 
     private fun ptt() = compose.onNodeWithContentDescription("PTT", useUnmergedTree = true)
 
-    private fun closeRoom() {
+    @After
+    fun closeRoom() {
         bobSocket?.cancel()
         if (this::controller.isInitialized) controller.destroy()
     }
@@ -111,7 +116,6 @@ class VoiceTest : AppTestBase() {
         assertTrue((pc.javaClass.getMethod("getRemoteCandidates").invoke(pc) as List<*>).isNotEmpty())
         assertTrue(bobInbox.none { it.contains("offer") })
         waitWithClock { texts().any { it.startsWith("Ping:") } }
-        closeRoom()
     }
 
     @Test
@@ -125,7 +129,6 @@ class VoiceTest : AppTestBase() {
         waitForText("BEREIT ZUM SPRECHEN")
         assertFalse(microphoneOn())
         waitUntil { bobInbox.any { it.contains("floor_released") } }
-        closeRoom()
     }
 
     @Test
@@ -144,7 +147,6 @@ class VoiceTest : AppTestBase() {
         waitForText("BEREIT ZUM SPRECHEN")
         assertNotNull(audio.lastAbandonedAudioFocusRequest)
         assertTrue(bobInbox.drop(before).none { it.contains("floor_granted") || it.contains("floor_denied") })
-        closeRoom()
     }
 
     @Test
@@ -155,7 +157,6 @@ class VoiceTest : AppTestBase() {
         advance(1_000)
         assertTrue(texts().contains("LEITUNG BELEGT"))
         waitWithClock { texts().contains("BEREIT ZUM SPRECHEN") }
-        closeRoom()
     }
 
     @Test
@@ -166,28 +167,32 @@ class VoiceTest : AppTestBase() {
         waitForText("BEREIT ZUM SPRECHEN", timeoutMs = 10_000)
         assertTrue(bobInbox.any { it.contains("floor_timeout") })
         ptt().performTouchInput { up() }
-        closeRoom()
     }
 
     @Test
     fun mediaButtonTogglesTalking() {
         enterRoom()
-        val session = field(field(service, "mediaButtonManager")!!, "mediaSession") as MediaSession
-        val down = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)
-        session.controller.dispatchMediaButtonEvent(down)
+        // The system hands a media button press to the session's callback.
+        val mediaSession = field(field(service, "mediaButtonManager")!!, "mediaSession") as MediaSession
+        val callback = field(field(mediaSession, "mCallback")!!, "mCallback") as MediaSession.Callback
+        val press = Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        callback.onMediaButtonEvent(press)
         waitForText("DU SPRICHST")
-        session.controller.dispatchMediaButtonEvent(down)
+        callback.onMediaButtonEvent(press)
         waitForText("BEREIT ZUM SPRECHEN")
-        closeRoom()
     }
 
     @Test
     fun droppedSocketReconnects() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val internet = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
         enterRoom()
+        val before = bobInbox.size
         backend.dropSockets(anna.user.id)
-        waitWithClock { texts().contains("GETRENNT") || texts().contains("VERBINDE...") }
-        waitWithClock(20_000) { texts().contains("BEREIT ZUM SPRECHEN") }
-        closeRoom()
+        waitWithClock(20_000) { bobInbox.drop(before).map { it.contains("peer_left") to it.contains("peer_joined") }.let { seen ->
+            seen.indexOfFirst { it.first } in 0 until seen.indexOfLast { it.second } } }
+        waitForText("BEREIT ZUM SPRECHEN")
     }
 
     @Test
@@ -196,7 +201,6 @@ class VoiceTest : AppTestBase() {
         compose.onNodeWithContentDescription("Raum verlassen", useUnmergedTree = true).performClick()
         waitForText("Meine Fahrergruppen")
         assertEquals(VoiceChatService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        closeRoom()
     }
 
     @Test
@@ -216,7 +220,6 @@ class VoiceTest : AppTestBase() {
         launch(fromNotification.setClass(context, MainActivity::class.java))
         waitForText("Alpentour")
         waitUntil { texts().any { it == "BEREIT ZUM SPRECHEN" } }
-        closeRoom()
     }
 
     private fun findByDescription(view: View, description: String): View? {
