@@ -46,6 +46,14 @@ class GroupsTest : AppTestBase() {
     }
 
     @Test
+    fun refusedListShowsServerErrorBanner() {
+        val anna = register("Anna")
+        session.saveSession("abgelaufen", anna.user)
+        launch()
+        waitForText("Sitzung ungültig")
+    }
+
+    @Test
     fun joinsByTypedCodePastedLinkAndScannedQrCode() {
         val typed = createGroup(register("Bob").token, "Nordschleife", "Bob")
         val pasted = createGroup(register("Carl").token, "Küstenfahrt", "Carl")

@@ -14,6 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -129,6 +130,20 @@ class VoiceTest : AppTestBase() {
         waitForText("BEREIT ZUM SPRECHEN")
         assertFalse(microphoneOn())
         waitUntil { bobInbox.any { it.contains("floor_released") } }
+    }
+
+    @Test
+    fun toggleModeTapStartsAndEndsTalking() {
+        enterRoom()
+        val handle = compose.onNodeWithContentDescription("Audio-Optionen", useUnmergedTree = true)
+        handle.performClick()
+        compose.onNodeWithTag("toggleModeSwitch").performClick()
+        handle.performClick()
+        waitForText("Antippen zum Sprechen")
+        ptt().performClick()
+        waitForText("DU SPRICHST")
+        ptt().performClick()
+        waitForText("BEREIT ZUM SPRECHEN")
     }
 
     @Test
