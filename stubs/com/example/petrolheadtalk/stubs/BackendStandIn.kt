@@ -145,11 +145,6 @@ class BackendStandIn(private val floorTimeoutMs: Long = 20_000) : Closeable {
         server.close()
     }
 
-    /** For tests: the user's tier, which decides the limits ("free" or "pro"). */
-    fun setTier(userId: String, tier: String) {
-        synchronized(lock) { requireNotNull(users[userId]) { "Unbekannter Nutzer: $userId" }.tier = tier }
-    }
-
     /** For tests: ends the user's open WebSockets from the server side, as a lost connection would. */
     fun dropSockets(userId: String) {
         synchronized(lock) { peers.filter { it.userId == userId }.forEach { drop(it) } }

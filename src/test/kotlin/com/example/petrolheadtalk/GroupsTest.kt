@@ -54,6 +54,15 @@ class GroupsTest : AppTestBase() {
     }
 
     @Test
+    fun proTierShowsProBadge() {
+        val anna = register("Anna")
+        session.saveSession(anna.token, anna.user.copy(tier = "PRO"))
+        launch()
+        waitForText("PRO")
+        compose.onNodeWithText("FREE").assertDoesNotExist()
+    }
+
+    @Test
     fun joinsByTypedCodePastedLinkAndScannedQrCode() {
         val typed = createGroup(register("Bob").token, "Nordschleife", "Bob")
         val pasted = createGroup(register("Carl").token, "Küstenfahrt", "Carl")
