@@ -1,6 +1,6 @@
 // Stands in for the org.webrtc native media engine (io.getstream:stream-webrtc-android), whose
 // native code cannot load on a desktop JVM: the plain value and track types the app touches, with
-// the same JVM signatures; tracks keep a real enabled flag, dispose only marks state.
+// the same JVM signatures; tracks keep a real enabled flag, dispose does nothing.
 package org.webrtc
 
 class MediaConstraints {
@@ -11,19 +11,13 @@ class MediaConstraints {
 }
 
 open class MediaSource internal constructor() {
-    var disposed = false
-        private set
-
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() {}
 }
 
 class AudioSource internal constructor() : MediaSource()
 
 open class MediaStreamTrack internal constructor() {
     private var trackEnabled = true
-    private var trackDisposed = false
 
     fun enabled(): Boolean = trackEnabled
 
@@ -32,11 +26,7 @@ open class MediaStreamTrack internal constructor() {
         return true
     }
 
-    fun isDisposed(): Boolean = trackDisposed
-
-    fun dispose() {
-        trackDisposed = true
-    }
+    fun dispose() {}
 }
 
 class AudioTrack internal constructor() : MediaStreamTrack()

@@ -51,11 +51,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     var remoteDescription: SessionDescription? = null
         private set
 
-    var closed = false
-        private set
-
-    var disposed = false
-        private set
+    private var closed = false
 
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         tracks += track
@@ -110,6 +106,5 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun dispose() {
         closed = true
-        disposed = true
     }
 }

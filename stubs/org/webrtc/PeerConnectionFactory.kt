@@ -23,9 +23,6 @@ class PeerConnectionFactory internal constructor() {
         fun createPeerConnectionFactory(): PeerConnectionFactory = PeerConnectionFactory()
     }
 
-    var disposed = false
-        private set
-
     fun createAudioSource(constraints: MediaConstraints): AudioSource = AudioSource()
 
     fun createAudioTrack(id: String, source: AudioSource): AudioTrack = AudioTrack()
@@ -35,9 +32,7 @@ class PeerConnectionFactory internal constructor() {
         observer: PeerConnection.Observer
     ): PeerConnection? = PeerConnection(observer)
 
-    fun dispose() {
-        disposed = true
-    }
+    fun dispose() {}
 
     companion object {
         @JvmStatic
