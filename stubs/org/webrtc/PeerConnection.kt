@@ -1,7 +1,8 @@
 // Stands in for the org.webrtc native media engine (io.getstream:stream-webrtc-android), whose
 // native code cannot load on a desktop JVM. Instead of negotiating anything, this peer connection
 // writes a small SDP from its tracks, answers every set with onSetSuccess, reports one local host
-// candidate on 127.0.0.1 and, once a remote answer is set, one succeeded candidate pair.
+// candidate on 127.0.0.1 and, once a remote answer is set, one succeeded candidate pair whose round
+// trip is the measured time from setting the local offer to setting the answer that came back.
 package org.webrtc
 
 class PeerConnection internal constructor(private val observer: Observer) {
@@ -11,16 +12,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     enum class IceGatheringState { NEW, GATHERING, COMPLETE }
     enum class SdpSemantics { PLAN_B, UNIFIED_PLAN }
 
-    class IceServer private constructor() {
-        class Builder internal constructor() {
-            fun createIceServer(): IceServer = IceServer()
-        }
-
-        companion object {
-            @JvmStatic
-            fun builder(uri: String): Builder = Builder()
-        }
-    }
+    class IceServer private constructor()
 
     class RTCConfiguration(@JvmField var iceServers: List<IceServer>) {
         @JvmField
@@ -53,6 +45,10 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     private var closed = false
 
+    private var offerSetAtNanos = 0L
+
+    private var roundTripSeconds = 0.0
+
     fun addTrack(track: MediaStreamTrack, streamIds: List<String>): RtpSender {
         tracks += track
         return RtpSender()
@@ -74,12 +70,14 @@ class PeerConnection internal constructor(private val observer: Observer) {
 
     fun setLocalDescription(observer: SdpObserver, sdp: SessionDescription) {
         localDescription = sdp
+        offerSetAtNanos = System.nanoTime()
         observer.onSetSuccess()
         this.observer.onIceCandidate(IceCandidate("0", 0, "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"))
     }
 
     fun setRemoteDescription(observer: SdpObserver, sdp: SessionDescription) {
         remoteDescription = sdp
+        roundTripSeconds = (System.nanoTime() - offerSetAtNanos) / 1e9
         observer.onSetSuccess()
     }
 
@@ -88,11 +86,11 @@ class PeerConnection internal constructor(private val observer: Observer) {
         return true
     }
 
-    /** Delivered at once; a fixed 42 ms round trip once an answer is set, no pair before. */
+    /** Delivered at once; the measured offer-to-answer round trip once an answer is set, no pair before. */
     fun getStats(callback: RTCStatsCollectorCallback) {
         val connected = !closed && remoteDescription?.type == SessionDescription.Type.ANSWER
         val stats = if (connected) {
-            val members = mapOf<String, Any>("state" to "succeeded", "nominated" to true, "currentRoundTripTime" to 0.042)
+            val members = mapOf<String, Any>("state" to "succeeded", "nominated" to true, "currentRoundTripTime" to roundTripSeconds)
             mapOf("CP0" to RTCStats("candidate-pair", members))
         } else {
             emptyMap()

@@ -112,7 +112,7 @@ fun AppNavigation(
     }
 
     // Leaving the composition only unbinds. The service is not stopped, so a voice session
-    // outlives the UI until onExit calls stopAndUnbindService.
+    // outlives the UI until onLeaveRide calls stopAndUnbindService.
     DisposableEffect(Unit) {
         onDispose {
             serviceConnection?.let { try { context.unbindService(it) } catch (_: Exception) {} }

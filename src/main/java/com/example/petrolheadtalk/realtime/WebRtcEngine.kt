@@ -90,8 +90,7 @@ class WebRtcEngine(context: Context, private val onCandidate: (String) -> Unit) 
         if (released) return
         closePeerConnection()
 
-        val iceServers = STUN_SERVERS.map { PeerConnection.IceServer.builder(it).createIceServer() }
-        val config = PeerConnection.RTCConfiguration(iceServers)
+        val config = PeerConnection.RTCConfiguration(emptyList())
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN
 
         val pc = factory.createPeerConnection(config, observer)
@@ -204,9 +203,5 @@ class WebRtcEngine(context: Context, private val onCandidate: (String) -> Unit) 
         const val TAG = "WebRtcEngine"
         const val AUDIO_TRACK_ID = "ptt_audio"
         const val STREAM_ID = "ptt_stream"
-        val STUN_SERVERS = listOf(
-            "stun:stun.l.google.com:19302",
-            "stun:stun1.l.google.com:19302"
-        )
     }
 }
