@@ -14,9 +14,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.example.petrolheadtalk.data.api.ApiClient
 import com.google.zxing.client.android.Intents
+import kotlinx.coroutines.runBlocking
+import mockwebserver3.MockResponse
+import mockwebserver3.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -51,6 +56,29 @@ class GroupsTest : AppTestBase() {
         session.saveSession("abgelaufen", anna.user)
         launch()
         waitForText("Sitzung ungültig")
+        // Once the session is valid again, the reload after creating a group clears the banner.
+        session.saveSession(anna.token, anna.user)
+        compose.onNodeWithText("Erstellen").performClick()
+        compose.onNodeWithText("Gruppenname").performTextInput("Alpentour")
+        confirm("Erstellen")
+        waitForText("Eigener Name: Anna")
+        assertTrue(texts().none { it.contains("Sitzung ungültig") })
+    }
+
+    @Test
+    fun createAndJoinAcceptRepliesWithFieldsTheAppDoesNotKnow() {
+        val anna = signIn("Anna")
+        val reply = call("POST", "/api/groups", anna.token, """{"name":"Alpentour","creator_display_name":"Anna"}""").second
+        MockWebServer().use { server ->
+            repeat(2) { server.enqueue(MockResponse.Builder().body(reply.replaceFirst("{", """{"message":"ok",""")).build()) }
+            server.start()
+            session.setServerUrl(server.url("/").toString())
+            val api = ApiClient(session)
+            runBlocking {
+                assertEquals("Alpentour", api.createGroup("Alpentour", "Anna").getOrThrow().group.name)
+                assertEquals("Alpentour", api.joinGroup("ABC123", "Anna").getOrThrow().group.name)
+            }
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import androidx.lifecycle.Lifecycle
 import com.example.petrolheadtalk.data.models.FloorStatus
 import com.example.petrolheadtalk.data.models.Group
 import com.example.petrolheadtalk.data.models.RegisterDeviceResponse
+import com.example.petrolheadtalk.realtime.ConnectionState
+import com.example.petrolheadtalk.realtime.SignalingClient
 import com.example.petrolheadtalk.service.VoiceChatService
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -38,9 +40,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -147,6 +151,15 @@ class VoiceTest : AppTestBase() {
     }
 
     @Test
+    fun releaseBeforeGrantWithdrawsRequestAndKeepsMicrophoneOff() {
+        enterRoom()
+        ptt().performTouchInput { down(center); up() }
+        waitUntil { bobInbox.any { it.contains("floor_released") } }
+        waitForText("BEREIT ZUM SPRECHEN")
+        assertFalse(microphoneOn())
+    }
+
+    @Test
     fun otherSpeakerIsShownFirstDucksMusicAndPressSendsNothing() {
         enterRoom()
         val audio = shadowOf(context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
@@ -208,6 +221,25 @@ class VoiceTest : AppTestBase() {
         waitWithClock(20_000) { bobInbox.drop(before).map { it.contains("peer_left") to it.contains("peer_joined") }.let { seen ->
             seen.indexOfFirst { it.first } in 0 until seen.indexOfLast { it.second } } }
         waitForText("BEREIT ZUM SPRECHEN")
+    }
+
+    @Test
+    fun reconnectBeforeOldSocketClosedKeepsNewConnection() {
+        anna = signIn("Anna")
+        group = createGroup(anna.token, "Alpentour", "Anna")
+        val calls = CopyOnWriteArrayList<String>()
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SignalingClient.Listener::class.java)) { _, method, _ ->
+            calls += method.name; null
+        } as SignalingClient.Listener
+        val client = SignalingClient(backend.url, anna.token, group.id, listener)
+        client.connect()
+        waitUntil { client.connectionState.value == ConnectionState.Connected }
+        client.disconnect()
+        client.connect()
+        waitUntil { ShadowLog.getLogsForTag("SignalingClient").any { it.msg.startsWith("WebSocket closed") } }
+        waitUntil { client.connectionState.value == ConnectionState.Connected }
+        assertFalse(calls.contains("onDisconnected"))
+        client.disconnect()
     }
 
     @Test

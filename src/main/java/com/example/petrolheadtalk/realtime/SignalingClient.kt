@@ -50,6 +50,8 @@ class SignalingClient(
         fun onCandidateReceived(candidateJson: String)
     }
 
+    /** Callbacks of any other socket, such as one still closing after disconnect, are ignored. */
+    @Volatile
     private var webSocket: WebSocket? = null
     private val json = Json { ignoreUnknownKeys = true }
     /**
@@ -83,12 +85,14 @@ class SignalingClient(
             
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (webSocket !== this@SignalingClient.webSocket) return
                 Log.d("SignalingClient", "WebSocket connected successfully")
                 _connectionState.value = ConnectionState.Connected
                 listener.onConnected()
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (webSocket !== this@SignalingClient.webSocket) return
                 try {
                     // A message that fails to parse is logged and skipped; the socket stays open.
                     val message = json.decodeFromString<SignalMessage>(text)
@@ -100,6 +104,7 @@ class SignalingClient(
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("SignalingClient", "WebSocket closing: $code / $reason")
+                if (webSocket !== this@SignalingClient.webSocket) return
                 // Only the state changes here; listeners hear of the disconnect once onClosed
                 // fires.
                 _connectionState.value = ConnectionState.Disconnected
@@ -107,12 +112,14 @@ class SignalingClient(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("SignalingClient", "WebSocket closed: $code / $reason")
+                if (webSocket !== this@SignalingClient.webSocket) return
                 _connectionState.value = ConnectionState.Disconnected
                 listener.onDisconnected()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.e("SignalingClient", "WebSocket failure", t)
+                if (webSocket !== this@SignalingClient.webSocket) return
                 val errMsg = t.localizedMessage ?: "Connection failure"
                 // A failure reports the error first, then the disconnect.
                 _connectionState.value = ConnectionState.Error(errMsg)

@@ -114,6 +114,12 @@ class VoiceChatService : Service(), SignalingClient.Listener {
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var reconnectJob: kotlinx.coroutines.Job? = null
     private var isLeavingExplicitly: Boolean = false
+    /**
+     * Set by a press until its grant or refusal arrives, so a release before then withdraws it.
+     * stopPtt and onFloorGranted are synchronized, so a release and a grant never interleave.
+     */
+    @Volatile
+    private var isFloorRequested: Boolean = false
 
     private fun isNetworkConnected(): Boolean {
         // No connectivity manager or no active network counts as offline.
@@ -249,10 +255,9 @@ class VoiceChatService : Service(), SignalingClient.Listener {
 
         // Partial wake lock keeps the CPU running while the screen is off
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        // The lock expires after 10 × 60 × 1000 = 600000 ms even if onDestroy never runs.
+        // Held for the whole voice session; onDestroy releases it.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "PetrolHeadTalk::VoiceWakeLock").apply {
-            // Limit wake lock duration to 10 minutes
-            acquire(10 * 60 * 1000L)
+            acquire()
         }
 
         // Initialize connectivity listener
@@ -436,10 +441,20 @@ class VoiceChatService : Service(), SignalingClient.Listener {
         audioFocusController?.requestTransientFocus()
 
         // Send request_floor signal
+        isFloorRequested = true
         signalingClient?.requestFloor()
     }
 
+    @Synchronized
     fun stopPtt() {
+        // A release before the grant withdraws the request, so the late grant leaves the
+        // microphone off.
+        if (_pttState.value is PttState.Idle && isFloorRequested) {
+            isFloorRequested = false
+            signalingClient?.releaseFloor()
+            audioFocusController?.abandonFocus()
+            return
+        }
         // Releasing from Denied also covers a press that ended while the server was still refusing
         // the floor.
         if (_pttState.value == PttState.Transmitting || _pttState.value == PttState.Denied /* if we pressed but were denied */) {
@@ -520,10 +535,15 @@ class VoiceChatService : Service(), SignalingClient.Listener {
         updateFloorUI(status)
     }
 
+    @Synchronized
     override fun onFloorGranted(speakerId: String, speakerName: String, status: FloorStatus) {
         // currentUserId decides whether the grant is ours. The microphone is enabled only in that
         // case and explicitly disabled otherwise.
         if (speakerId == currentUserId) {
+            // A grant for a request already withdrawn by stopPtt is ignored; the server releases
+            // the floor when that release arrives.
+            if (!isFloorRequested) return
+            isFloorRequested = false
             // We are the ones who requested and got it!
             toneFeedback?.playFloorGranted()
             rtcEngine?.setMicrophoneEnabled(true)
@@ -539,6 +559,7 @@ class VoiceChatService : Service(), SignalingClient.Listener {
     }
 
     override fun onFloorDenied(status: FloorStatus) {
+        isFloorRequested = false
         toneFeedback?.playFloorDenied()
         audioFocusController?.abandonFocus()
         _pttState.value = PttState.Denied

@@ -107,6 +107,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
+                    response.close()
                     Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -189,15 +190,14 @@ class ApiClient(private val sessionManager: SessionManager) {
                         val errorMsg =
                                 try {
                                     val errorResp =
-                                            kotlinx.serialization.json.Json.decodeFromString<
-                                                    ErrorResponse>(bodyStr)
+                                            json.decodeFromString<ErrorResponse>(bodyStr)
                                     errorResp.error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyStr"
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
-                    Result.success(kotlinx.serialization.json.Json.decodeFromString(bodyStr))
+                    Result.success(json.decodeFromString(bodyStr))
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
@@ -220,15 +220,14 @@ class ApiClient(private val sessionManager: SessionManager) {
                         val errorMsg =
                                 try {
                                     val errorResp =
-                                            kotlinx.serialization.json.Json.decodeFromString<
-                                                    ErrorResponse>(bodyStr)
+                                            json.decodeFromString<ErrorResponse>(bodyStr)
                                     errorResp.error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyStr"
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
-                    Result.success(kotlinx.serialization.json.Json.decodeFromString(bodyStr))
+                    Result.success(json.decodeFromString(bodyStr))
                 } catch (e: Exception) {
                     Result.failure(e)
                 }
@@ -259,6 +258,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
+                    response.close()
                     Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -284,6 +284,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
+                    response.close()
                     Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -309,6 +310,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
+                    response.close()
                     Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(e)
@@ -372,6 +374,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                                 }
                         return@withContext Result.failure(IOException(errorMsg))
                     }
+                    response.close()
                     Result.success(Unit)
                 } catch (e: Exception) {
                     Result.failure(e)

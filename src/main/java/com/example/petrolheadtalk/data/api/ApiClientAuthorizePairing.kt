@@ -26,8 +26,9 @@ suspend fun ApiClient.authorizePairing(
 
         val response = client.newCall(request).execute()
 
-        // Only the status code is checked, so a non-2xx reply becomes an IOException like "HTTP
-        // 403".
+        // Only the status code is checked, so the body is closed unread and a non-2xx reply
+        // becomes an IOException like "HTTP 403".
+        response.close()
         if (!response.isSuccessful) {
             return@withContext Result.failure(IOException("HTTP ${response.code}"))
         }

@@ -69,8 +69,9 @@ fun DrivingScreen(
     // Reset PTT if it's stuck when the app comes back to foreground
     val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
     // The observer is removed on dispose. Without that, a new lifecycle owner would leave the old
-    // observer registered and still calling the service.
-    DisposableEffect(lifecycleOwner) {
+    // observer registered and still calling the service. Keyed on the service too, so a service
+    // that binds later is the one reset.
+    DisposableEffect(lifecycleOwner, service) {
         val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
             if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) {
                 // A press can start without its release ever arriving if the app goes to the

@@ -117,6 +117,7 @@ fun GroupListScreen(
             apiClient.listGroups()
                 .onSuccess { response ->
                     groups = response.groups ?: emptyList()
+                    errorMsg = null
                     isLoading = false
                 }
                 .onFailure { ex ->
