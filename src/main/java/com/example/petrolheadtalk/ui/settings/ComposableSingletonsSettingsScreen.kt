@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 object ComposableSingletonsSettingsScreenKt {
     // Titel der Top-Bar
-    internal val `lambda$502258516`: @Composable () -> Unit = {
+    internal val topBarTitle: @Composable () -> Unit = {
         Text(
             "Einstellungen",
             color = Color.White,
@@ -23,7 +23,7 @@ object ComposableSingletonsSettingsScreenKt {
     }
 
     // Zurück-Icon der Top-Bar
-    internal val `lambda$916057076`: @Composable () -> Unit = {
+    internal val topBarBackIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Zurück",
