@@ -5,8 +5,8 @@ import com.example.petrolheadtalk.data.api.ApiClient
 import com.example.petrolheadtalk.data.models.Group
 import kotlinx.coroutines.CoroutineScope
 
-/** Speichert den neuen Gruppennamen und laedt die Liste neu oder zeigt Fehler. */
-internal suspend fun runUpdateGroupName(
+/** Speichert den neuen Anzeigenamen in der Gruppe und laedt die Liste neu oder zeigt Fehler. */
+internal suspend fun runUpdateGroupDisplayName(
     apiClient: ApiClient,
     group: Group,
     newName: String,
