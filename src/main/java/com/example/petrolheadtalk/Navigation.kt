@@ -77,7 +77,7 @@ fun AppNavigation(
     }
 
     // Авто-привязка когда foreground service активен.
-    val activeGroupFromService by com.example.petrolheadtalk.service.VoiceChatService.activeGroup.collectAsState()
+    val activeGroupFromService by VoiceChatService.activeGroup.collectAsState()
     // A non-null group from the running service always switches to Driving and binds to it. This
     // restores the driving screen after the UI is recreated while the foreground service keeps
     // running. A null group leaves the current screen unchanged.

@@ -78,7 +78,7 @@ class VoiceChatService : Service(), SignalingClient.Listener {
     private val _pingMs = MutableStateFlow<Long?>(null)
     val pingMs: StateFlow<Long?> = _pingMs
 
-    private var pingJob: kotlinx.coroutines.Job? = null
+    private var pingJob: Job? = null
 
     private fun startPingMonitoring() {
         pingJob?.cancel()
@@ -112,7 +112,7 @@ class VoiceChatService : Service(), SignalingClient.Listener {
 
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private var reconnectJob: kotlinx.coroutines.Job? = null
+    private var reconnectJob: Job? = null
     private var isLeavingExplicitly: Boolean = false
     /**
      * Set by a press until its grant or refusal arrives, so a release before then withdraws it.

@@ -100,8 +100,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                         val bodyString = response.body?.string() ?: ""
                         val errorMsg =
                                 try {
-                                    val errorResp = json.decodeFromString<ErrorResponse>(bodyString)
-                                    errorResp.error
+                                    json.decodeFromString<ErrorResponse>(bodyString).error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyString"
                                 }
@@ -135,8 +134,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                     if (!response.isSuccessful) {
                         val errorMsg =
                                 try {
-                                    val errorResp = json.decodeFromString<ErrorResponse>(bodyString)
-                                    errorResp.error
+                                    json.decodeFromString<ErrorResponse>(bodyString).error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyString"
                                 }
@@ -189,9 +187,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                     if (!response.isSuccessful) {
                         val errorMsg =
                                 try {
-                                    val errorResp =
-                                            json.decodeFromString<ErrorResponse>(bodyStr)
-                                    errorResp.error
+                                    json.decodeFromString<ErrorResponse>(bodyStr).error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyStr"
                                 }
@@ -219,9 +215,7 @@ class ApiClient(private val sessionManager: SessionManager) {
                     if (!response.isSuccessful) {
                         val errorMsg =
                                 try {
-                                    val errorResp =
-                                            json.decodeFromString<ErrorResponse>(bodyStr)
-                                    errorResp.error
+                                    json.decodeFromString<ErrorResponse>(bodyStr).error
                                 } catch (e: Exception) {
                                     "HTTP ${response.code}: $bodyStr"
                                 }
@@ -435,8 +429,7 @@ class ApiClient(private val sessionManager: SessionManager) {
             if (!response.isSuccessful) {
                 val errorMsg =
                         try {
-                            val errorResp = json.decodeFromString<ErrorResponse>(bodyString)
-                            errorResp.error
+                            json.decodeFromString<ErrorResponse>(bodyString).error
                         } catch (e: Exception) {
                             "HTTP ${response.code}: $bodyString"
                         }
@@ -444,8 +437,7 @@ class ApiClient(private val sessionManager: SessionManager) {
             } else {
                 // If the server answers 2xx with a body that does not match T, the exception is
                 // caught below and returned as a failure, not a crash.
-                val result = json.decodeFromString<T>(bodyString)
-                Result.success(result)
+                Result.success(json.decodeFromString<T>(bodyString))
             }
         } catch (e: Exception) {
             Result.failure(e)

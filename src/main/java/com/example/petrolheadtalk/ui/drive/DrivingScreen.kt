@@ -51,7 +51,7 @@ fun DrivingScreen(
     // The fallback state is remembered, so it stays stable across recompositions while the service
     // is null. If the service later appears, this switches over to collecting its flow.
     val pttState by service?.pttState?.collectAsState()
-        ?: remember { mutableStateOf(PttState.Connecting as PttState) }
+        ?: remember { mutableStateOf<PttState>(PttState.Connecting) }
     val onlineMembers by service?.onlineMembers?.collectAsState()
         ?: remember { mutableStateOf(emptySet<String>()) }
     val pingMs by service?.pingMs?.collectAsState()

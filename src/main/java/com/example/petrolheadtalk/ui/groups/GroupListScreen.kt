@@ -281,7 +281,7 @@ fun GroupListScreen(
                     )
                 }
             } else {
-                androidx.compose.foundation.lazy.LazyColumn(
+                LazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // Tapping anywhere on the card outside its icon buttons opens the group.
@@ -593,7 +593,7 @@ fun GroupListScreen(
     if (groupToInvite != null) {
         // The sheet gets the current group object from state. It is replaced in onGroupUpdated, so
         // the sheet recomposes with the new data.
-        com.example.petrolheadtalk.ui.groups.components.GroupInviteBottomSheet(
+        GroupInviteBottomSheet(
             group = groupToInvite!!,
             apiClient = apiClient,
             onDismiss = { groupToInvite = null },
@@ -606,7 +606,7 @@ fun GroupListScreen(
 
     if (groupToManageMembers != null) {
         val group = groupToManageMembers!!
-        com.example.petrolheadtalk.ui.groups.components.GroupMembersBottomSheet(
+        GroupMembersBottomSheet(
             group = group,
             apiClient = apiClient,
             currentUserId = currentUser?.id ?: "",
