@@ -707,8 +707,7 @@ class VoiceChatService : Service(), SignalingClient.Listener {
         audioFocusController?.abandonFocus()
         toneFeedback?.release()
         mediaButtonManager?.release()
-        // The wake lock was acquired with a timeout and may already have lapsed. Releasing a lock
-        // that is not held throws, hence the check.
+        // Releasing a lock that is not held throws, hence the check.
         if (wakeLock?.isHeld == true) {
             wakeLock?.release()
         }
