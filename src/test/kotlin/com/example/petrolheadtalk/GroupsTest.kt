@@ -188,7 +188,7 @@ class GroupsTest : AppTestBase() {
 
         compose.onNodeWithContentDescription("Gruppe löschen").performClick()
         confirm("Löschen")
-        waitUntil { "Alpentour" !in texts() }
+        waitUntil { "Alpentour" !in texts() && "Nordschleife" in texts() }
         compose.onNodeWithText("OK").performClick()
 
         compose.onNodeWithContentDescription("Gruppe verlassen").performClick()
