@@ -193,7 +193,7 @@ class GroupsTest : AppTestBase() {
 
         compose.onNodeWithContentDescription("Gruppe verlassen").performClick()
         confirm("Verlassen")
-        waitUntil { "Nordschleife" !in texts() }
+        waitForText("Du bist noch in keiner Gruppe")
     }
 
     @Test
