@@ -50,9 +50,13 @@ class SignalingClient(
         fun onCandidateReceived(candidateJson: String)
     }
 
-    /** Callbacks of any other socket, such as one still closing after disconnect, are ignored. */
-    @Volatile
+    /**
+     * Callbacks of any other socket, such as one still closing after disconnect, are ignored. It is
+     * read under the lock that connect and disconnect hold, so a callback that comes before they
+     * have set it waits for them.
+     */
     private var webSocket: WebSocket? = null
+        get() = synchronized(this) { field }
     private val json = Json { ignoreUnknownKeys = true }
     /**
      * No read timeout keeps the idle socket open; a ping every 4 seconds detects a dead link
@@ -66,6 +70,7 @@ class SignalingClient(
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Disconnected)
     val connectionState: StateFlow<ConnectionState> = _connectionState
 
+    @Synchronized
     fun connect() {
         // Reconnecting is allowed only from Disconnected or Error, so repeat calls never open a
         // second socket.
@@ -201,6 +206,7 @@ class SignalingClient(
         webSocket?.send(jsonStr)
     }
 
+    @Synchronized
     fun disconnect() {
         // Code 1000 is a normal closure. State is reset at once so connect can run again before
         // the close completes.
